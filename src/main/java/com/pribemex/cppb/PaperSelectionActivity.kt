@@ -53,6 +53,10 @@ class PaperSelectionActivity : AppCompatActivity() {
             return pos.toLong()
         }
 
+        override fun getViewTypeCount(): Int {
+            return 2
+        }
+
         override fun getItemViewType(position: Int): Int {
             return when (position) {
                 0, 1 -> paperRow
