@@ -27,6 +27,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 import java.io.File
@@ -82,6 +84,8 @@ class PaperActivityTest {
     fun withAStoragePermissionMissingTapsOnlyAskForBoth() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         tap(R.id.image)
+        tap(R.id.share)
+        assertNull(ShadowDialog.getLatestDialog())
         assertArrayEquals(
             arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
             shadow.lastRequestedPermission.requestedPermissions
@@ -124,5 +128,37 @@ class PaperActivityTest {
         assertNull(shadow.nextStartedActivity)
         assertNull(activity.findViewById<ImageView>(R.id.image).drawable)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.text_load_image).visibility)
+    }
+
+    private fun answerTheAdQuestion(button: Int) {
+        grantStorage()
+        tap(R.id.share)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    }
+
+    @Test
+    fun sharesASnapshotOfThePaperAfterTheAd() {
+        answerTheAdQuestion(BUTTON_POSITIVE)
+        idleUntil { shadow.peekNextStartedActivity() != null }
+        val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(
+            Uri.parse("content://com.pribemex.cppb.fileprovider/external/share_crea_prima.png"),
+            send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        )
+        val snapshot = BitmapFactory.decodeFile(File(Environment.getExternalStorageDirectory(), "share_crea_prima.png").path)
+        val share = activity.findViewById<View>(R.id.share)
+        assertEquals(activity.findViewById<View>(R.id.root).width, snapshot.width)
+        // p5's background where the share control stands: it was hidden while drawn, and is back.
+        assertEquals(0xFFDDF5D5.toInt(), snapshot.getPixel(share.left + share.width / 2, share.top + share.height / 2))
+        assertEquals(View.VISIBLE, share.visibility)
+    }
+
+    @Test
+    fun noClosesThePaper() {
+        answerTheAdQuestion(BUTTON_NEGATIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertNull(shadow.nextStartedActivity)
     }
 }
