@@ -169,14 +169,16 @@ class PaperActivity : AppCompatActivity() {
             override fun run() {
                 val file = File(Environment.getExternalStorageDirectory(), SharePic)
                 // PNG is lossless, so the quality argument 80 has no effect.
-                bitmap.compress(
-                    Bitmap.CompressFormat.PNG, 80,
-                    FileOutputStream(file)
-                )
+                FileOutputStream(file).use {
+                    bitmap.compress(
+                        Bitmap.CompressFormat.PNG, 80,
+                        it
+                    )
+                }
                 runOnUiThread {
                     prog?.visibility = View.INVISIBLE
                     val intent = Intent(Intent.ACTION_SEND)
-                    intent.type = "image/jpeg"
+                    intent.type = "image/png"
                     if (Build.VERSION.SDK_INT < 24)
                         intent.putExtra(
                             Intent.EXTRA_STREAM,
@@ -287,7 +289,7 @@ class PaperActivity : AppCompatActivity() {
                             val bitmap = MediaStore.Images.Media
                                 .getBitmap(contentResolver, uri)
                             val out = FileOutputStream(imgFile)
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                            out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                             runOnUiThread {
                                 image?.setImageBitmap(bitmap)
                                 prog?.visibility = View.INVISIBLE
