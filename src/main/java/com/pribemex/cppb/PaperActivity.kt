@@ -63,7 +63,7 @@ class PaperActivity : AppCompatActivity() {
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
-    private val PERMISSION_GRANTED = 1
+    private val PERMISSION_REQUEST_CODE = 1
     companion object {
         val paperLayout = "paper_layout"
     }
@@ -105,12 +105,12 @@ class PaperActivity : AppCompatActivity() {
 
     /**
      * Returns true only when every entry of PERMS is granted. At the first missing one it requests
-     * all of PERMS together with request code PERMISSION_GRANTED (1) and returns false.
+     * all of PERMS together with request code PERMISSION_REQUEST_CODE (1) and returns false.
      */
     private fun requestPermission(): Boolean {
         for (perm in PERMS)
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(this, PERMS, PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, PERMS, PERMISSION_REQUEST_CODE)
                 return false
             }
         return true
