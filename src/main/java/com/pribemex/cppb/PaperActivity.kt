@@ -179,7 +179,7 @@ class PaperActivity : AppCompatActivity() {
                     prog?.visibility = View.INVISIBLE
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "image/png"
-                    if (Build.VERSION.SDK_INT < 24)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                         intent.putExtra(
                             Intent.EXTRA_STREAM,
                             Uri.fromFile(file)
