@@ -71,7 +71,6 @@ class PaperActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         MobileAds.initialize(this, getString(R.string.admob_app_id))
         super.onCreate(savedInstanceState)
-        val intent = intent
         // Without extras the layout stays R.layout.p5; with extras but no paperLayout key,
         // getIntExtra also falls back to p5.
         if (intent.extras != null) {
@@ -117,9 +116,8 @@ class PaperActivity : AppCompatActivity() {
     }
 
     private fun showEditTitleDialog() {
-        val ctx = this
-        val cont = LinearLayout(ctx)
-        val ee = EditText(ctx)
+        val cont = LinearLayout(this)
+        val ee = EditText(this)
         ee.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -203,8 +201,7 @@ class PaperActivity : AppCompatActivity() {
      * "Yes" loads a rewarded ad before sharing; "No" closes the whole activity.
      */
     private fun confirmVideoAds() {
-        val ctx = this
-        android.app.AlertDialog.Builder(ctx).setMessage(R.string.watch_ad_confirmation)
+        android.app.AlertDialog.Builder(this).setMessage(R.string.watch_ad_confirmation)
             .setPositiveButton(R.string.yes) { _, _ ->
                 loadAds()
             }
@@ -288,8 +285,9 @@ class PaperActivity : AppCompatActivity() {
                         try {
                             val bitmap = MediaStore.Images.Media
                                 .getBitmap(contentResolver, uri)
-                            val out = FileOutputStream(imgFile)
-                            out.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                            FileOutputStream(imgFile).use {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                            }
                             runOnUiThread {
                                 image?.setImageBitmap(bitmap)
                                 prog?.visibility = View.INVISIBLE

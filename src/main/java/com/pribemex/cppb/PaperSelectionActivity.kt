@@ -87,10 +87,9 @@ class PaperSelectionActivity : AppCompatActivity() {
                 // layout of its current position.
                 convertView?.setOnClickListener {
                     val i = Intent(ctx, PaperActivity::class.java)
-                    val paperLayout = PaperActivity.paperLayout
                     // Read by PaperActivity under the same key; if it were missing, PaperActivity
                     // would use p5.
-                    i.putExtra(paperLayout, item[1] as Int)
+                    i.putExtra(PaperActivity.paperLayout, item[1] as Int)
                     ctx.startActivity(i)
                 }
             } else {
