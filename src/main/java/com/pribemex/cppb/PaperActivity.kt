@@ -117,15 +117,15 @@ class PaperActivity : AppCompatActivity() {
 
     private fun showEditTitleDialog() {
         val cont = LinearLayout(this)
-        val ee = EditText(this)
-        ee.layoutParams = ViewGroup.LayoutParams(
+        val titleInput = EditText(this)
+        titleInput.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        cont.addView(ee)
+        cont.addView(titleInput)
         AlertDialog.Builder(this).setTitle(R.string.enter_title).setView(cont)
             .setPositiveButton(R.string.ok) { _, _ ->
-                title?.text = ee.text.toString()
+                title?.text = titleInput.text.toString()
             }.setNegativeButton(R.string.cancel, null).show()
     }
 
